@@ -14,7 +14,10 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.journeyapps.barcodescanner.CaptureActivity
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +48,36 @@ class MainActivityTest {
         webView.visibility = View.INVISIBLE
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(View.VISIBLE, webView.visibility)
+    }
+
+    private fun errorPage(description: String?, url: String): JSONObject {
+        page.webViewClient.onReceivedError(webView, -2, description, url)
+        return JSONObject(URLDecoder.decode(page.lastLoadedUrl.removePrefix("file:///android_asset/error.html#"), "utf-8"))
+    }
+
+    private fun listening() = shadowOf(activity.application).registeredReceivers.size
+
+    private fun replace(url: String) = "location.replace(decodeURIComponent('" + URLEncoder.encode(url, "utf-8") + "'))"
+
+    @Test
+    fun offlinePageReloadsOnceOnNetworkChangeOrResume() {
+        val url = "http://localhost:8080/a?b=c"
+        val json = errorPage("net::ERR_FAILED", url)
+        assertEquals(listOf(activity.getString(R.string.app_name), "net::ERR_FAILED", url), listOf("brand", "debug", "url").map(json::getString))
+        assertEquals("(unknown error B)", errorPage(null, url).getString("debug"))
+        activity.assets.open("error.html").close()
+        assertEquals(1, listening())
+        activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(replace(url), page.lastEvaluatedJavascript)
+        assertEquals(0, listening())
+
+        errorPage(null, "http://localhost:8080/b")
+        controller.pause()
+        assertEquals(0, listening())
+        controller.resume()
+        assertEquals(replace("http://localhost:8080/b"), page.lastEvaluatedJavascript)
+        assertEquals(0, listening())
     }
 
     @Test
