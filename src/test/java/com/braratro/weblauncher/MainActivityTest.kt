@@ -71,13 +71,15 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(replace(url), page.lastEvaluatedJavascript)
         assertEquals(0, listening())
+        webView.evaluateJavascript("0", null)
+        controller.pause().resume()
+        assertEquals("0", page.lastEvaluatedJavascript)
 
         errorPage(null, "http://localhost:8080/b")
         controller.pause()
         assertEquals(0, listening())
         controller.resume()
         assertEquals(replace("http://localhost:8080/b"), page.lastEvaluatedJavascript)
-        assertEquals(0, listening())
     }
 
     @Test
