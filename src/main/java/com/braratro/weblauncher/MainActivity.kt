@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
 
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                if (data?.dataString == null) {
                     // If there is not data, then we may have taken a photo
                     if (photoFileUri != null) {
                         results = arrayOf(photoFileUri!!)
