@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
 
     val networkReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            maybeReload();
+            if (!isInitialStickyBroadcast) maybeReload(); // Skip the old sticky broadcast that registering hands over
         }
     }
 

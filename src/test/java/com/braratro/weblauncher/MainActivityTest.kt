@@ -62,6 +62,7 @@ class MainActivityTest {
     @Test
     fun offlinePageReloadsOnceOnNetworkChangeOrResume() {
         val url = "http://localhost:8080/a?b=c"
+        activity.sendStickyBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         val json = errorPage("net::ERR_FAILED", url)
         assertEquals(listOf(activity.getString(R.string.app_name), "net::ERR_FAILED", url), listOf("brand", "debug", "url").map(json::getString))
         assertEquals("(unknown error B)", errorPage(null, url).getString("debug"))
