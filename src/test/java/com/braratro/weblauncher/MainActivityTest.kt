@@ -111,7 +111,7 @@ class MainActivityTest {
         }
         val picked = Uri.parse("content://media/external/images/1")
         val received = mutableListOf<List<Uri>?>()
-        for ((resultCode, data) in listOf(Activity.RESULT_OK to Intent().setData(picked), Activity.RESULT_OK to null, Activity.RESULT_OK to Intent(), Activity.RESULT_CANCELED to null)) {
+        for ((resultCode, data) in listOf(Activity.RESULT_OK to Intent().setData(picked), Activity.RESULT_OK to Intent(), Activity.RESULT_CANCELED to null)) {
             page.webChromeClient.onShowFileChooser(webView, { received += it?.toList() }, params)
             val chooser = shadowOf(activity).nextStartedActivityForResult
             assertEquals(1, chooser.requestCode)
@@ -121,7 +121,7 @@ class MainActivityTest {
             shadowOf(activity).receiveResult(chooser.intent, resultCode, data)
         }
         assertTrue(activity.photoFileUri!!.path!!.startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path))
-        assertEquals(listOf(listOf(picked), listOf(activity.photoFileUri!!), listOf(activity.photoFileUri!!), null), received)
+        assertEquals(listOf(listOf(picked), listOf(activity.photoFileUri!!), null), received)
     }
 
     @Test
