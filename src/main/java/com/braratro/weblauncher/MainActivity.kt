@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
                     "debug" to (description ?: "(unknown error B)"),
                     "url" to failingUrl
                 )
-                val obj = JSONObject(map as Map<*, *>)
+                val obj = JSONObject(map)
                 val s = "file:///android_asset/error.html#" + URLEncoder.encode(obj.toString(), "utf-8")
 
                 view?.loadUrl(s);
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             filePathCallback = null
         } else if (requestCode == SCAN_BARCODE_REQUEST) {
             val scanResponse = IntentIntegrator.parseActivityResult(resultCode, data)
-            if (scanResponse != null && scanResponse?.contents != null) {
+            if (scanResponse != null && scanResponse.contents != null) {
                 // Pass the scanned text as a properly quoted string literal
                 this.findViewById<WebView>(R.id.webview).evaluateJavascript(
                     "window.receiveScannedBarcode(" + JSONObject.quote(scanResponse.contents) + ")",
