@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
             failedUrl = null;
             unlistenNetwork();
 
-            this@MainActivity.findViewById<WebView>(R.id.webview).evaluateJavascript(
+            findViewById<WebView>(R.id.webview).evaluateJavascript(
                 "location.replace(decodeURIComponent('" + URLEncoder.encode(it, "utf-8") + "'))",
                 null
             )
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
     val SCAN_BARCODE_REQUEST = 2
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == INPUT_FILE_REQUEST || this@MainActivity.filePathCallback != null) {
+        if (requestCode == INPUT_FILE_REQUEST || filePathCallback != null) {
             var results: Array<Uri>? = null
 
             // Check that the response is a good one
