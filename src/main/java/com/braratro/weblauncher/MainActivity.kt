@@ -74,9 +74,9 @@ class MainActivity : AppCompatActivity() {
                     "url" to failingUrl
                 )
                 val obj = JSONObject(map)
-                val s = "file:///android_asset/error.html#" + URLEncoder.encode(obj.toString(), "utf-8")
+                val errorPageUrl = "file:///android_asset/error.html#" + URLEncoder.encode(obj.toString(), "utf-8")
 
-                view?.loadUrl(s);
+                view?.loadUrl(errorPageUrl);
                 listenForNetwork();
             }
 
