@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.journeyapps.barcodescanner.CaptureActivity
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -51,7 +52,7 @@ class MainActivityTest {
     }
 
     private fun errorPage(description: String?, url: String): JSONObject {
-        page.webViewClient.onReceivedError(webView, -2, description, url)
+        page.webViewClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, description, url)
         return JSONObject(URLDecoder.decode(page.lastLoadedUrl.removePrefix("file:///android_asset/error.html#"), "utf-8"))
     }
 
